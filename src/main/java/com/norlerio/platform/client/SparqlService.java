@@ -20,6 +20,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.log4j.Logger;
@@ -169,6 +170,7 @@ public class SparqlService {
             log.debug(String.format("POSTing query %s to %s", query, myUri));
         }
         HttpClient client = new HttpClient();
+        client.getState().setCredentials(AuthScope.ANY, myCredentials);
         PostMethod post = new PostMethod(myUri);
         String entityBody = "query=" + URLEncoder.encode(query, "UTF-8");
         post.setRequestEntity(new StringRequestEntity(entityBody, "application/x-www-form-urlencoded", "UTF-8"));

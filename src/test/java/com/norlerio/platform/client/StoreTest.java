@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -163,6 +164,24 @@ public class StoreTest {
         } catch (ClientException e) {
             assertEquals(400, e.getResponse().getStatus());
             assertTrue(new String(e.getResponse().getEntityBodyAsByteArray(), StandardCharsets.UTF_8).length() > 0);
+        }
+    }
+
+    @Test
+    public void sparqlQueriesCarryTheStoresCredentials() throws Exception {
+        HttpServer secured = StandInStore.start(0, "user:secret");
+        String uri = "http://localhost:" + secured.getAddress().getPort() + "/store";
+        try {
+            String query = "ASK { ?s ?p ?o }";
+            assertFalse(new Store(uri, new UsernamePasswordCredentials("user", "secret")).getSparqlService().ask(query));
+            try {
+                new Store(uri, new UsernamePasswordCredentials("user", "wrong")).getSparqlService().ask(query);
+                fail("wrong credentials accepted");
+            } catch (ClientException e) {
+                assertEquals(401, e.getResponse().getStatus());
+            }
+        } finally {
+            secured.stop(0);
         }
     }
 }
