@@ -46,12 +46,12 @@ public class StoreExample {
         Model changeset = ModelFactory.createDefaultModel();
         String cs = "http://purl.org/vocab/changeset/schema#";
         Resource change = changeset.createResource().addProperty(RDF.type, changeset.createResource(cs + "ChangeSet"));
-        change.addProperty(changeset.createProperty(cs, "removal"), changeset.createResource()
-                .addProperty(RDF.type, RDF.Statement).addProperty(RDF.subject, changeset.createResource(EX + "bob"))
-                .addProperty(RDF.predicate, changeset.createResource(EX + "name")).addProperty(RDF.object, "Bob"));
-        change.addProperty(changeset.createProperty(cs, "addition"), changeset.createResource()
-                .addProperty(RDF.type, RDF.Statement).addProperty(RDF.subject, changeset.createResource(EX + "bob"))
-                .addProperty(RDF.predicate, changeset.createResource(EX + "name")).addProperty(RDF.object, "Robert"));
+        String[][] parts = { { "removal", "Bob" }, { "addition", "Robert" } };
+        for (String[] part : parts) {
+            change.addProperty(changeset.createProperty(cs, part[0]), changeset.createResource()
+                    .addProperty(RDF.type, RDF.Statement).addProperty(RDF.subject, changeset.createResource(EX + "bob"))
+                    .addProperty(RDF.predicate, changeset.createResource(EX + "name")).addProperty(RDF.object, part[1]));
+        }
         System.out.println("applyChangeset: " + metabox.applyChangeset(changeset).getStatus());
 
         System.out.println("SELECT names:");

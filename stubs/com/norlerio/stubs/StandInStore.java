@@ -54,10 +54,9 @@ public class StandInStore {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         HttpContext context = server.createContext("/store/", exchange -> store.handle(exchange));
         if (userPassword != null) {
-            final String expected = userPassword;
             context.setAuthenticator(new BasicAuthenticator("store") {
                 public boolean checkCredentials(String user, String password) {
-                    return expected.equals(user + ":" + password);
+                    return userPassword.equals(user + ":" + password);
                 }
             });
         }
