@@ -237,7 +237,7 @@ public class Metabox {
             Model description = ModelFactory.createDefaultModel();
             description.read(response.getEntityBody(), "");
             return !description.isEmpty();
-        } else if ((response.getStatus() >= 499) && (response.getStatus() <= 499)) {
+        } else if ((response.getStatus() >= 400) && (response.getStatus() <= 499)) {
             throw new ClientException("The service returned a client side error response", response);
         } else if ((response.getStatus() >= 500) && (response.getStatus() <= 599)) {
             throw new ServiceException("The service returned a service side error response", response);
