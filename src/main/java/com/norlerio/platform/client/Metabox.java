@@ -15,6 +15,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
@@ -233,7 +234,7 @@ public class Metabox {
         Response response = describe(subject);
         // A 200 reply with an empty graph means no description exists, so the answer is false
         // rather than an error.
-        if (response.getStatus() == 200) {
+        if (response.getStatus() == HttpStatus.SC_OK) {
             Model description = ModelFactory.createDefaultModel();
             description.read(response.getEntityBody(), "");
             return !description.isEmpty();

@@ -20,6 +20,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
@@ -84,7 +85,7 @@ public class SparqlService {
         // becomes ServiceException. Any other status, such as 204 or 302, gives
         // UndeterminedResultException.
         PostMethod post = postQueryToService(query, "application/rdf+xml");
-        if (post.getStatusCode() == 200) {
+        if (post.getStatusCode() == HttpStatus.SC_OK) {
             return parseResponseBodyAsModel(post);
         } else if ((post.getStatusCode() >= 400) && (post.getStatusCode() <= 499)) {
             throw new ClientException("The service returned a client side error response", buildResponse(post));
@@ -108,7 +109,7 @@ public class SparqlService {
             throw new ParseException("Could not parse supplied query", qpe);
         }
         PostMethod post = postQueryToService(query, "application/sparql-results+xml");
-        if (post.getStatusCode() == 200) {
+        if (post.getStatusCode() == HttpStatus.SC_OK) {
             // A 200 body that cannot be read as a boolean is reported as undetermined, with the
             // response and the cause attached.
             try {
@@ -140,7 +141,7 @@ public class SparqlService {
             throw new ParseException("Could not parse supplied query", qpe);
         }
         PostMethod post = postQueryToService(query, "application/sparql-results+xml");
-        if (post.getStatusCode() == 200) {
+        if (post.getStatusCode() == HttpStatus.SC_OK) {
             try {
                 // Loads the body as a SPARQL XML result set, the format requested by the accept
                 // header on the request above.
